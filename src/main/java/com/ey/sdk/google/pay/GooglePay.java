@@ -1255,7 +1255,7 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
                     item.putOpt("price", price);
                     item.putOpt("originalPrice", originalPrice);
                     if (offerTags != null) {
-                        item.putOpt("offerTags", offerTags);
+                        item.putOpt("offerTags", new JSONArray(offerTags));
                     }
                     item.putOpt("des", des);
                     item.putOpt("name", name);

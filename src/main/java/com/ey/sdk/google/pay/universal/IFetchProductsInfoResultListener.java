@@ -1,0 +1,5 @@
+package com.ey.sdk.google.pay.universal;
+
+public interface IFetchProductsInfoResultListener {
+    void onFetchProductsInfoResult(boolean result);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Play Billing library (not served by any registry): only the members GooglePay calls.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
