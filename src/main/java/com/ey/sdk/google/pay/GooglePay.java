@@ -221,9 +221,9 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
             public void onConnectSuccess(BillingClient client) {
                 try {
                     ProductDetails productDetails = null;
-                    for (ProductDetails productDetails2 : productDetailsList) {
-                        if (productDetails2.getProductId().equals(order.getProductID())) {
-                            productDetails = productDetails2;
+                    for (ProductDetails candidate : productDetailsList) {
+                        if (candidate.getProductId().equals(order.getProductID())) {
+                            productDetails = candidate;
                             break;
                         }
                     }
@@ -234,13 +234,13 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
                                     .get(0)
                                     .getOfferToken();
                         }
-                        BillingFlowParams.ProductDetailsParams.Builder build = BillingFlowParams.ProductDetailsParams.newBuilder()
+                        BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder()
                                 .setProductDetails(productDetails);
                         if (offerToken != null) {
-                            build.setOfferToken(offerToken);
+                            productDetailsParamsBuilder.setOfferToken(offerToken);
                         }
                         ArrayList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
-                        productDetailsParamsList.add(build.build());
+                        productDetailsParamsList.add(productDetailsParamsBuilder.build());
                         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                                 .setProductDetailsParamsList(productDetailsParamsList)
                                 .setIsOfferPersonalized(true)
