@@ -665,7 +665,7 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
         }
 
         //  开始查询商品信息
-        ArrayList tmpProductInfos = productInfos;
+        ArrayList<GoogleProductInfo> requestedProductInfos = productInfos;
         checkBillingClient(new GoogleClient.GoogleClientListener() {
             @Override
             public void onConnectFailed() {
@@ -681,7 +681,7 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
                 try {
                     // 查询商品详情
                     ArrayList<QueryProductDetailsParams.Product> productList = new ArrayList<QueryProductDetailsParams.Product>();
-                    for (GoogleProductInfo productInfo : (List<GoogleProductInfo>) tmpProductInfos) {
+                    for (GoogleProductInfo productInfo : requestedProductInfos) {
                         productList.add(
                                 QueryProductDetailsParams.Product.newBuilder()
                                         .setProductId(productInfo.getProductId())
