@@ -1128,8 +1128,7 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
                                     .enablePendingPurchases()
                                     .build();
 
-                            HashSet<GoogleClient.GoogleClientListener> listeners = pendingConnectListeners;
-                            for (GoogleClient.GoogleClientListener listener : listeners) {
+                            for (GoogleClient.GoogleClientListener listener : pendingConnectListeners) {
                                 listener.onConnectFailed();
                             }
                             pendingConnectListeners.clear();
@@ -1143,8 +1142,7 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
                 public void onConnectSuccess(BillingClient client) {
                     try {
                         connectFailCount = 0;
-                        HashSet<GoogleClient.GoogleClientListener> listeners = pendingConnectListeners;
-                        for (GoogleClient.GoogleClientListener listener : listeners) {
+                        for (GoogleClient.GoogleClientListener listener : pendingConnectListeners) {
                             listener.onConnectSuccess(client);
                         }
                         pendingConnectListeners.clear();
