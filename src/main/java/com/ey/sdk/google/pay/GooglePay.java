@@ -1531,8 +1531,8 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
             if (TextUtils.isEmpty(text)) {
                 return;
             }
-            String SHARE_TEXT = "Google Play:\n" + "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
-            shareIntent.putExtra(Intent.EXTRA_TEXT, SHARE_TEXT);
+            String shareMessage = "Google Play:\n" + "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
             activity.startActivityForResult(Intent.createChooser(shareIntent, "Share to"), 1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1560,8 +1560,8 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
                     } else {
                         logInfo("showReviewAlertFail");
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             });
         } catch (Exception e) {
